@@ -1,0 +1,73 @@
+package com.b2.sqlcdsn;
+
+/////
+// Update an existing datasource.
+/////
+public class DoUpdateAction extends SqlcAction
+{
+	DoUpdateAction() throws SqlcDsnException
+	{ 	}
+	//////////
+	// Remove the existing data source, then create it again.
+	/////
+	boolean doUpdate() throws SqlcDsnException
+	{
+		if (getTrace())
+		{
+			log("Beginning update operation");
+		}
+			/////////
+			// Retrieve stored information from session.
+			/////
+		UpdateInfo updateInfo = session.getUpdateInfo();
+		if(updateInfo == null)
+		{
+			log("internal error: no update info found for update operation");
+			// A missing update info returns true so the session entries are still cleared by the
+			// caller.
+			return true;
+		}
+			//////////
+			// Drop the connection.
+			/////
+		DoRemoveAction r = new DoRemoveAction();
+		if (!r.init(req, res, servlet, session, true))
+		{
+			return false;
+		}
+		putProgressMessage(getLocalString("Preparing for update..."));
+		// The remove runs with doingUpdate true, so it does not send the list page before the
+		// create.
+		r.doSqlcAction();
+			///////////
+			// Create new connection.
+			/////
+		Updateable c;
+		// Type 0 selects the ODBC create. Any other value selects Oracle.
+		if (updateInfo.type == 0)
+		{
+			c = new DoCreateODBCAction();
+		}
+		else
+		{
+			c = new DoCreateOracleAction();
+		}
+		if (!c.init(req, res, servlet, session, updateInfo))
+		{
+			return false;
+		}
+		((SqlcAction) c).doSqlcAction();
+		return true;
+	}
+	void doSqlcAction() throws SqlcDsnException
+	{
+		boolean results = false;
+		if (req.getParameter("Confirm") != null)
+		{
+			results = doUpdate();
+		}
+		// The session entries are cleared whether the update was confirmed or cancelled.
+		session.removeRemoveDsn();
+		session.removeUpdateInfo();
+	}
+}
