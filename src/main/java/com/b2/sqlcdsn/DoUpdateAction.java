@@ -35,6 +35,7 @@ public class DoUpdateAction extends SqlcAction
 		{
 			return false;
 		}
+		r.newThread = newThread;
 		putProgressMessage(getLocalString("Preparing for update..."));
 		// The remove runs with doingUpdate true, so it does not send the list page before the
 		// create.
@@ -56,6 +57,7 @@ public class DoUpdateAction extends SqlcAction
 		{
 			return false;
 		}
+		((SqlcAction) c).newThread = newThread;
 		((SqlcAction) c).doSqlcAction();
 		return true;
 	}

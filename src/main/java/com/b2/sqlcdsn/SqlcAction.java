@@ -201,6 +201,11 @@ public abstract class SqlcAction implements SqlcIDsnConstants {
 		throw new SqlcDsnException(errStr);
 	    }
 	    htmString = new String(charBuf);
+	    if(generator != null) {
+		generator.req = req;
+		generator.res = res;
+		generator.out = out;
+	    }
       	    
 	    /*
 	     * loop through the file copying to output, substituting html for predefined tags

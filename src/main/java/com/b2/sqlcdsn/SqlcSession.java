@@ -1,6 +1,7 @@
 package com.b2.sqlcdsn;
 
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Vector;
 
 import javax.servlet.ServletRequest;
@@ -8,9 +9,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
 
 ///////////////////
 //
@@ -84,8 +82,7 @@ public class SqlcSession
 
         	//Decode a BASIC authorization header
         	String userpassEncoded = auth.substring(6);  
-        	CharacterDecoder d = new BASE64Decoder();
-        	String userpassDecoded = new String(d.decodeBuffer(userpassEncoded));            
+        	String userpassDecoded = new String(Base64.getMimeDecoder().decode(userpassEncoded));            
         	String username = userpassDecoded.substring(0, userpassDecoded.indexOf(':'));
         	String password = userpassDecoded.substring(userpassDecoded.indexOf(':')+1);
         	username = username.trim();

@@ -2,12 +2,14 @@ package com.b2.sqlcdsn;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -79,8 +81,9 @@ public class SqlcdsnServlet extends HttpServlet {
 		SqlcSession csSession = null;
 		session = req.getSession(true);
 		csSession = new SqlcSession(session);
-		// initialize the action on the current thread before handing it to a new one
-		if (doing.init(req,rsp,this,csSession)) {
+		// initialize the action on the current thread before handing it to a new one,
+		// with a copy of what the request carries, since the request ends before the thread
+		if (doing.init(copyRequest(req),rsp,this,csSession)) {
 			t = new ActionThread(doing);
 			if (t != null) {
 				if (getTrace()) {
@@ -94,6 +97,20 @@ public class SqlcdsnServlet extends HttpServlet {
 				log("unable to create ActionThread");
 			}
 		}
+	}
+
+	private static HttpServletRequest copyRequest(HttpServletRequest req) {
+		final Hashtable params = new Hashtable(req.getParameterMap());
+		final String serverName = req.getServerName();
+		return new HttpServletRequestWrapper(req) {
+			public String getParameter(String name) {
+				String[] values = (String[]) params.get(name);
+				return values == null ? null : values[0];
+			}
+			public String getServerName() {
+				return serverName;
+			}
+		};
 	}
 
 	private void dispatch(HttpServletRequest req, HttpServletResponse rsp)
