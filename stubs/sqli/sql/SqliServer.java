@@ -54,7 +54,8 @@ public class SqliServer implements InvocationHandler {
 	static Hashtable databases = new Hashtable();	// lower-case database name -> H2 URL
 	static int count = 0;
 
-	static {
+	// loads the data file, empties odbc.ini and creates the catalog: the server starts empty
+	static void start() {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(SqliServer.class.getResourceAsStream("sqli.data"), "US-ASCII"));
 			for (String line; (line = in.readLine()) != null; ) {

@@ -18,6 +18,7 @@ public class sqliDriver implements Driver {
 	static final String PROTOCOL = "jdbc:sqli:";
 
 	static {
+		SqliServer.start();
 		try {
 			DriverManager.registerDriver(new sqliDriver());
 		}
