@@ -82,8 +82,8 @@ public class DoCreateODBCAction extends ODBCAction
 			if(getTrace()) {
 				TableInfo tinfo2 = (TableInfo) vec.elementAt(vec.size() - 1);
 				log("using table from already imported DSN: " +
-					  (tinfo2.hostSchema != null ? (tinfo2.hostSchema + "." ) : "") + 
-					  tinfo2.hostTable);
+					  (tinfo2.origSchema != null ? (tinfo2.origSchema + "." ) : "") + 
+					  tinfo2.origTable);
 			}
 		}
 		while(rows.next());

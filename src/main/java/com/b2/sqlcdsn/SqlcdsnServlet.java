@@ -81,8 +81,7 @@ public class SqlcdsnServlet extends HttpServlet {
 		SqlcSession csSession = null;
 		session = req.getSession(true);
 		csSession = new SqlcSession(session);
-		// initialize the action on the current thread before handing it to a new one,
-		// with a copy of what the request carries, since the request ends before the thread
+		// initialize the action on the current thread before handing it to a new one
 		if (doing.init(copyRequest(req),rsp,this,csSession)) {
 			t = new ActionThread(doing);
 			if (t != null) {
@@ -99,6 +98,7 @@ public class SqlcdsnServlet extends HttpServlet {
 		}
 	}
 
+	// the request ends before the action thread does: hand the thread what the request carried
 	private static HttpServletRequest copyRequest(HttpServletRequest req) {
 		final Hashtable params = new Hashtable(req.getParameterMap());
 		final String serverName = req.getServerName();

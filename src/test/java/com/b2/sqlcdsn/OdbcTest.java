@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Properties;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -28,16 +26,11 @@ public class OdbcTest {
 
 	/** Counts the tables that the remote data driver of host keeps for the source. */
 	static int remoteTables(String host) throws Exception {
-		Properties props = new Properties();
-		props.put("user", "admin");
-		props.put("password", "secret");
-		props.put("database", SqlcIDsnConstants.REMOTEDICT);
-		props.put("environs", "SS_DBSERVER=" + host + "/" + SqlcIDsnConstants.REMOTESERVICE + ":admin/secret");
-		Connection c = DriverManager.getConnection("jdbc:sqli:", props);
-		ResultSet rs = c.createStatement().executeQuery("select count(*) from system.dictionary where fdedit = 'sales/sa/salespw'");
+		Statement s = RulesTest.dictionary(host, new String[0]);
+		ResultSet rs = s.executeQuery("select count(*) from system.dictionary where fdedit = 'sales/sa/salespw'");
 		rs.next();
 		int n = rs.getInt(1);
-		c.close();
+		s.getConnection().close();
 		return n;
 	}
 
