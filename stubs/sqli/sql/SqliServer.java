@@ -191,8 +191,9 @@ public class SqliServer implements InvocationHandler {
 
 	// answers the SQLI statements; null hands the statement to H2
 	static Object command(Statement st, String sql) throws SQLException {
+		sql = sql.trim();
 		Matcher m;
-		if ((m = CREATEDB.matcher(sql.trim())).matches()) {
+		if ((m = CREATEDB.matcher(sql)).matches()) {
 			synchronized (SqliServer.class) {
 				if (databases.containsKey(m.group(1).toLowerCase())) {
 					throw new SQLException("Database already exists: " + m.group(1));
@@ -202,7 +203,7 @@ public class SqliServer implements InvocationHandler {
 			}
 			return Boolean.FALSE;
 		}
-		if ((m = DROPDB.matcher(sql.trim())).matches()) {
+		if ((m = DROPDB.matcher(sql)).matches()) {
 			synchronized (SqliServer.class) {
 				String url = (String) databases.remove(m.group(1).toLowerCase());
 				if (url == null) {
@@ -213,7 +214,7 @@ public class SqliServer implements InvocationHandler {
 			}
 			return Boolean.FALSE;
 		}
-		if ((m = SELECTTABLE.matcher(sql.trim())).matches()) {
+		if ((m = SELECTTABLE.matcher(sql)).matches()) {
 			Vector tables = (Vector) sources.get(m.group(1).toLowerCase() + " " + m.group(2));
 			if (tables == null) {
 				throw new SQLException("Unable to reach " + m.group(1) + " Data Source: " + m.group(2));
@@ -232,7 +233,7 @@ public class SqliServer implements InvocationHandler {
 			}
 			return rs;
 		}
-		if ((m = IMPORT.matcher(sql.trim())).matches()) {
+		if ((m = IMPORT.matcher(sql)).matches()) {
 			if (m.group(2).length() > MAXNAME) {
 				throw new SQLException("Table name longer than " + MAXNAME + " characters: " + m.group(2), "42622", NAMETOOLONG);
 			}
@@ -249,7 +250,7 @@ public class SqliServer implements InvocationHandler {
 			ps.close();
 			return Boolean.FALSE;
 		}
-		if ((m = DROPTABLE.matcher(sql.trim())).matches()) {
+		if ((m = DROPTABLE.matcher(sql)).matches()) {
 			if (update(st, "delete" + MATCHTABLE, m.group(1), m.group(2)) == 0) {
 				throw new SQLException("Table does not exist: " + m.group(1) + "." + m.group(2));
 			}
