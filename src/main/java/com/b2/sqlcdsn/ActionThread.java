@@ -10,8 +10,12 @@ public class ActionThread extends Thread {
 	public void run() {
 		try {
 			action.setNewThread();
-			action.doSqlcAction();
-			action.closeConnections();
+			try {
+				action.doSqlcAction();
+			}
+			finally {
+				action.closeConnections();
+			}
 		}
 		catch(SqlcDsnException e) {
 			action.servlet.displayGrievousError(action.res, e.getMessage());

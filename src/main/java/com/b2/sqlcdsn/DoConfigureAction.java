@@ -230,6 +230,9 @@ public class DoConfigureAction extends SqlcAction {
 	protected void doRemove() throws SqlcDsnException {
 		String dsn = req.getParameter("Database");
 		SqlcCatalogConnection cat = createCatalogConnection();
+		if(cat == null) {
+			return;
+		}
 
 		short conType = cat.getConnectionType(dsn);
 		if(conType != -1) {
@@ -254,6 +257,9 @@ public class DoConfigureAction extends SqlcAction {
 			return;
 		}
 		SqlcConnection con = createConnection(sym);
+		if(con == null) {
+			return;
+		}
 
 		ResultSet rs = con.doShowTables();
 		if(rs != null) {

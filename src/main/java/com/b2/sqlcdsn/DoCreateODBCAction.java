@@ -75,7 +75,10 @@ public class DoCreateODBCAction extends ODBCAction
 		do {
 			String hostTable = rows.getString(1);
 			TableInfo tinfo = parseHostTable(hostTable);
-			tinfo.odbxSchema = rows.getString(2).trim();
+			tinfo.odbxSchema = rows.getString(2);
+			if(tinfo.odbxSchema != null) {
+				tinfo.odbxSchema = tinfo.odbxSchema.trim();
+			}
 			tinfo.odbxTable = rows.getString(3).trim();
 			tinfo.resultCode[0] = 3; // default result
 			vec.addElement(tinfo);
@@ -170,6 +173,7 @@ public class DoCreateODBCAction extends ODBCAction
 			boolean newImport = false;
 			if(!existingDsn) {
 				// get a list of tables from the remote connection
+				rows.close();
 				rows = subCon.doSelectTables("odbc", getOldPath());
 				if(rows == null) {
 					DsnUndo.undo(this, undoCode, localDict, cat, subInfo, null);

@@ -37,9 +37,16 @@ public class DoUpdateAction extends SqlcAction
 		}
 		r.newThread = newThread;
 		putProgressMessage(getLocalString("Preparing for update..."));
-		// The remove runs with doingUpdate true, so it does not send the list page before the
-		// create.
-		r.doSqlcAction();
+		// A failed remove ends the update, so nothing is created over the data source.
+		if (!r.doRemove())
+		{
+			if (session.getErrorMessage() == null)
+			{
+				displayError(getLocalString("Unable to remove the data source for update: ") +
+							 updateInfo.dataSource);
+			}
+			return false;
+		}
 			///////////
 			// Create new connection.
 			/////

@@ -412,7 +412,7 @@ public abstract class SqlcAction implements SqlcIDsnConstants {
     }
 
     String getAdminPort() {
-	return servlet.getAdminPort();
+	return servlet.getAdminPort(req);
     }
 
     boolean getTrace() {

@@ -179,7 +179,7 @@ public class SqlcConnection implements SqlcIDsnConstants
 			if (mustSucceed)
 			{
 				String errStr =
-					getLocalString("No NDS username supplied for connection to Oracle Data Source: " + pingOldPath.username);
+					getLocalString("No NDS username supplied for connection to Oracle Data Source: ") + pingOldPath.username;
 				displayError(errStr);
 			}
 			return false;
@@ -189,7 +189,7 @@ public class SqlcConnection implements SqlcIDsnConstants
 		{
 			if (mustSucceed)
 			{
-				String errStr = getLocalString("No NDS password supplied for connection to Oracle Data Source: " + pingOldPath.username);
+				String errStr = getLocalString("No NDS password supplied for connection to Oracle Data Source: ") + pingOldPath.username;
 				displayError(errStr);
 			}
 			return false;
@@ -236,7 +236,7 @@ public class SqlcConnection implements SqlcIDsnConstants
 		{
 			if (mustSucceed)
 			{
-				String errStr = getLocalString("Unable to connect to Oracle Data Source: " + se.getMessage());
+				String errStr = getLocalString("Unable to connect to Oracle Data Source: ") + se.getMessage();
 				displayError(errStr);
 			}
 			return false;

@@ -268,7 +268,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 
 
 			String query = SCHEMA_QUERY 
-				+ buildQuotedString( sb.toString()+ "%" );
+				+ buildQuotedString( sb.toString()+ "%" ) + " order by sname";
 
 			query = query.toLowerCase();
 
@@ -434,7 +434,8 @@ public class SqlcRemoteConnection extends SqlcConnection
 		}
 		finally
 		{
-			st.close();
+			if ( st != null )
+				st.close();
 		}
 
 		return;

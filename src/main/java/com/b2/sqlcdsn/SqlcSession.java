@@ -83,8 +83,9 @@ public class SqlcSession
         	//Decode a BASIC authorization header
         	String userpassEncoded = auth.substring(6);  
         	String userpassDecoded = new String(Base64.getMimeDecoder().decode(userpassEncoded));            
-        	String username = userpassDecoded.substring(0, userpassDecoded.indexOf(':'));
-        	String password = userpassDecoded.substring(userpassDecoded.indexOf(':')+1);
+        	int colon = userpassDecoded.indexOf(':');
+        	String username = colon == -1 ? "" : userpassDecoded.substring(0, colon);
+        	String password = userpassDecoded.substring(colon+1);
         	username = username.trim();
         	password = password.trim();
         	//Make sure a username was provided

@@ -26,8 +26,6 @@ public class SqlcdsnServlet extends HttpServlet {
 	protected final String DEFAULTPORT = "1958";
 	protected final String PORT = "port";
 
-	// the name of the current client's admin port
-	protected String adminPort;
 	protected final String DEFAULTADMINPORT = "2000";
 
 	public String getServletInfo() {
@@ -116,13 +114,6 @@ public class SqlcdsnServlet extends HttpServlet {
 	private void dispatch(HttpServletRequest req, HttpServletResponse rsp)
 	{
 		rsp.setContentType("text/html");
-		String input;
-		if (((input = req.getParameter("adminport")) != null)) {
-			adminPort = input;
-		}
-		else {
-			adminPort = DEFAULTADMINPORT;
-		}
 
 		SqlcAction doing = null;
 		String pgid = "";
@@ -229,9 +220,13 @@ public class SqlcdsnServlet extends HttpServlet {
 				doing = new GetProgressAction();
 			}
 			if (doing.init(req,rsp,this,new SqlcSession(req.getSession(true)))) {
-				doing.doSqlcAction();
-			//doing can either return or throw an exception: no status is required
-				doing.closeConnections();
+				try {
+					doing.doSqlcAction();
+				//doing can either return or throw an exception: no status is required
+				}
+				finally {
+					doing.closeConnections();
+				}
 			}
 		} catch (SqlcDsnException e) {
 			displayGrievousError(rsp,e.getMessage());
@@ -320,7 +315,12 @@ public class SqlcdsnServlet extends HttpServlet {
 		return p;
 	}
 
-	String getAdminPort() {
-		return adminPort;
+	// the admin port of the client that sent req
+	String getAdminPort(HttpServletRequest req) {
+		String input;
+		if (((input = req.getParameter("adminport")) != null)) {
+			return input;
+		}
+		return DEFAULTADMINPORT;
 	}
 }

@@ -47,6 +47,11 @@ public class OdbcTest {
 		assertTrue(page, page.contains("VALUE=\"sales2\""));
 		page = browser.job("pgid", "CreateODBC", "Datasource", "Sales3", "HostName", "hosta", "HostUsername", "admin", "Create", "Create");
 		assertTrue(page, page.contains("<P>Host Password is a required field"));
+		// a table that the data driver keeps with no schema
+		Statement s = RulesTest.dictionary("hostg", new String[0]);
+		s.execute("insert into system.dictionary (rtype, tname, defval, fdedit) values ('r', 'ORDERS', 'DBO.ORDERS', 'sales/sa/salespw')");
+		s.getConnection().close();
+		assertTrue(create("Sales4", "HostG").contains("<TD>Tables imported:</TD><TD>1</TD>"));
 	}
 
 	@Test

@@ -97,6 +97,13 @@ public class OracleTest {
 		assertTrue(page, page.contains(IMPORTED));
 		page = browser.post("pgid", "CreateResults", "OK", "OK");
 		assertTrue(page, page.contains("VALUE=\"oraupd\""));
+		// removed meanwhile: the update fails and does not create it again
+		browser.post("pgid", "UpdateOracle", "Datasource", "oraupd", "Username", "scott", "Password", "tiger", "Server", "orcl");
+		browser.post("pgid", "Configure", "Database", "oraupd", "Remove", "Remove");
+		browser.post("pgid", "ConfirmRemoveOracle", "Confirm", "Confirm");
+		page = browser.job("pgid", "ConfirmUpdateOracle", "Confirm", "Confirm");
+		assertTrue(page, page.contains("<P>Unable to remove the data source for update: oraupd"));
+		assertFalse(browser.post().contains("oraupd"));
 	}
 
 	@Test
