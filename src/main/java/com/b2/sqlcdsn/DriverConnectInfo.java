@@ -15,10 +15,10 @@ public class DriverConnectInfo extends ConnectInfo
 	String remhost;					// server where the remote is located
 	String remserver;				// driver instance where the remote is located
 	String remtype;					// type of the server where the remote is located
-	public DriverConnectInfo(String dsn, String srcserver, String port, String srcuser, String drivername, String remuser, String rempwd,
+	public DriverConnectInfo(String dict, String host, String port, String environs, String drivername, String remuser, String rempwd,
 											 String remhost, String remserver, String remtype)
 	{
-		super(dsn, srcserver, port, srcuser);
+		super(dict, host, port, environs);
 		this.drivername = drivername;
 		this.remuser = remuser;
 		this.rempwd = rempwd;

@@ -20,5 +20,5 @@ public abstract class GenerateDynamicHTML
 	 * This is called for each dynamic tag found in the page, with the tag name as the argument.
 	 * Unknown tags should write nothing.
 	 */
-	abstract void sendDynamic(String pgid);
+	abstract void sendDynamic(String tag);
 }

@@ -38,14 +38,14 @@ public class ODBCUndo implements SqlcIDsnConstants {
                 action.displayError("internal error: null hostTable returned from getHostTables");
                 return false;
             }
-            int tmp;
+            int dot;
             // The schema is the text before the first dot, e.g. "SALES.ORDERS" gives "SALES"; a
             // name without a dot is treated as an internal error.
-            if((tmp = hostTable.indexOf('.')) == -1) {
+            if((dot = hostTable.indexOf('.')) == -1) {
                 action.displayError("internal error: no schema in hostTable returned from getHostTables");
                 return false;
             }
-	    String schema = hostTable.substring(0, tmp);
+	    String schema = hostTable.substring(0, dot);
             rset = remoteConn.getRemoteTables(schema);
             remoteConn.dropRemoteTables(schema, rset);
             rset.close();

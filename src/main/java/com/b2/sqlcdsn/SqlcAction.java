@@ -57,7 +57,7 @@ public abstract class SqlcAction implements SqlcIDsnConstants {
         newThread = false;
     }
 
-    protected boolean getNewThrad() {
+    protected boolean getNewThread() {
         return newThread;
     }
 
@@ -65,8 +65,8 @@ public abstract class SqlcAction implements SqlcIDsnConstants {
      * Returns null both for a missing parameter and for one that is blank after trimming, so
      * callers check only for null.
      */
-    protected String validateInput(String string) {
-        String value = ((ServletRequest) req).getParameter(string);
+    protected String validateInput(String paramName) {
+        String value = ((ServletRequest) req).getParameter(paramName);
         if(value == null) {
             return null;
         }

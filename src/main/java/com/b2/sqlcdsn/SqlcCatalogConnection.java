@@ -11,16 +11,16 @@ public class SqlcCatalogConnection extends SqlcConnection {
         super(CATALOG, action);
     }
     
-    static SqlcCatalogConnection createConnection(SqlcAction dsn) throws SqlcDsnException
+    static SqlcCatalogConnection createConnection(SqlcAction action) throws SqlcDsnException
     {
-        SqlcCatalogConnection c = new SqlcCatalogConnection(dsn);
+        SqlcCatalogConnection c = new SqlcCatalogConnection(action);
         return ((c != null) && (c.open()) ? c : null);            
     }
 
-    static SqlcCatalogConnection createAuthenticateConnection(SqlcAction dsn)
+    static SqlcCatalogConnection createAuthenticateConnection(SqlcAction action)
                                                 throws SqlcDsnException
     {
-        SqlcCatalogConnection c = new SqlcCatalogConnection(dsn);
+        SqlcCatalogConnection c = new SqlcCatalogConnection(action);
         return ((c != null) && (c.open(false)) ? c : null);            
     }
 

@@ -258,26 +258,26 @@ public class SqlcConnection implements SqlcIDsnConstants
 		if (oldPath == null || oldPath.length() == 0)
 			return null;
 		OldPathInfo oldPathInfo = new OldPathInfo();
-		int firstAt = oldPath.indexOf('/');
-		if (firstAt == -1)
+		int slash = oldPath.indexOf('/');
+		if (slash == -1)
 			oldPathInfo.username = oldPath.trim();
 		else
 		{
-			oldPathInfo.username = oldPath.substring(0, firstAt);
-			int secondAt = oldPath.indexOf('@', firstAt + 1);
-			if (secondAt == -1)
-				oldPathInfo.password = oldPath.substring(firstAt + 1).trim();
+			oldPathInfo.username = oldPath.substring(0, slash);
+			int at = oldPath.indexOf('@', slash + 1);
+			if (at == -1)
+				oldPathInfo.password = oldPath.substring(slash + 1).trim();
 			else
 			{
-				oldPathInfo.password = oldPath.substring(firstAt + 1,
-					secondAt);
-				oldPathInfo.server = oldPath.substring(secondAt + 1).trim();
+				oldPathInfo.password = oldPath.substring(slash + 1,
+					at);
+				oldPathInfo.server = oldPath.substring(at + 1).trim();
 			}
 		}
 		return oldPathInfo;
 	}
 
-	String getOldPath(String tableName)
+	String getOldPath(String schemaName)
 	throws SQLException
 	{
 		StringBuffer sb = new StringBuffer("select distinct ");
@@ -286,7 +286,7 @@ public class SqlcConnection implements SqlcIDsnConstants
 		sb.append(SYSTEM_TABLE);
 		sb.append(" where rtype = ");
 		sb.append(buildQuotedString("r"));
-		if (tableName != null)
+		if (schemaName != null)
 		{
 			sb.append(" and ");
 			sb.append("sname");
@@ -297,8 +297,8 @@ public class SqlcConnection implements SqlcIDsnConstants
 		PreparedStatement ps = connection.prepareStatement(stmt);
 		try
 		{
-			if (tableName != null)
-				ps.setString(1, tableName);
+			if (schemaName != null)
+				ps.setString(1, schemaName);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next())
 				oldPath = rs.getString(1);

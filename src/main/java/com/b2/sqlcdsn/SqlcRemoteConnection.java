@@ -72,9 +72,9 @@ public class SqlcRemoteConnection extends SqlcConnection
     //  Constructor(s)  //
     //////////////////////
 
-    protected SqlcRemoteConnection(String jdbcConnect, SqlcAction a) 
+    protected SqlcRemoteConnection(String dictName, SqlcAction a) 
     {
-	super( jdbcConnect, a );
+	super( dictName, a );
     }
 
 	static String buildServerString(String host, String server, 
@@ -238,7 +238,7 @@ public class SqlcRemoteConnection extends SqlcConnection
         // 3-digit suffix among the existing schemas that share the same
         // base name, so that we do not create a duplicate schema name.
         //
-        int maxNameSuffix	       = 0;    // suffix chosen for the new name, 0 while none found
+        int chosenSuffix	       = 0;    // suffix chosen for the new name, 0 while none found
         int usedSuffix       = 1;    // next suffix expected in the sequence
     	
 		// This next section sets up the first 8 characters of the 
@@ -326,7 +326,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 						// We found a gap in the used numbers, so we use the
 						// expected number as the # suffix of our new object name
 						//
-						maxNameSuffix = usedSuffix;
+						chosenSuffix = usedSuffix;
 						break;
 					}
 					else 
@@ -340,7 +340,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 						usedSuffix <= MAXDSNCOLLISIONS);
 
 			
-			if ( maxNameSuffix == 0 )
+			if ( chosenSuffix == 0 )
 			{
 				if ( usedSuffix > MAXDSNCOLLISIONS )
 				{
@@ -350,7 +350,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 				}
 				else
 				{
-					maxNameSuffix = usedSuffix;
+					chosenSuffix = usedSuffix;
 				}
 			}
 		}
@@ -363,7 +363,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 		// Now concat this number, padded to three digits,
 		// to the base name and return the base name string.
 		//
-		int suffix = maxNameSuffix;
+		int suffix = chosenSuffix;
 
 		if ( suffix < 10 )
 			sb.append( "00" );
