@@ -235,11 +235,10 @@ public class DoConfigureAction extends SqlcAction {
 		}
 
 		short conType = cat.getConnectionType(dsn);
-		if(conType != -1) {
+		if(conType != TYPE_UNKNOWN) {
 			// save the DSN for later retrieval
 			session.putRemoveDsn(dsn);
-			// type 1 is an Oracle connection
-			sendHtml(conType == 1 ? 
+			sendHtml(conType == TYPE_ORACLE ? 
 					 "ConfirmRemoveOracle.htm" : 
 					 "ConfirmRemoveODBC.htm", null);
 		}

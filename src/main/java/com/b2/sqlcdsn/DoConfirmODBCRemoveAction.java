@@ -38,7 +38,7 @@ public class DoConfirmODBCRemoveAction extends SqlcAction {
 			rcon = createRemoteConnection((DriverConnectInfo) info);
 		}
 		// undo level 2 also removes the remote tables
-		int code = removeTables == 1 ? 2 : 1;
+		int code = removeTables == 1 ? UNDO_ODBC_FULL : UNDO_INSERTEDCATALOGRECORD;
 		if(ODBCUndo.undo(this, code, localCon, catalogCon, info, rcon)) {
 			if(getTrace()) {
 				logSuccess();

@@ -28,7 +28,7 @@ public class DoConfirmOracleRemoveAction extends SqlcAction {
 		if(info == null) {
 			return false;
 		}
-		if(ODBCUndo.undo(this, 1, localCon, catalogCon, info, null)) {
+		if(ODBCUndo.undo(this, UNDO_ORACLE_FULL, localCon, catalogCon, info, null)) {
 			if(getTrace()) {
 				logSuccess();
 			}

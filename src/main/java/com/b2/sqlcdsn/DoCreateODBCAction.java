@@ -56,13 +56,13 @@ public class DoCreateODBCAction extends ODBCAction
 		htable = workBuf.toString().trim();
 		int ind = htable.indexOf('.');
 		if(ind != -1) {
-			return new TableInfo((short) 0,
+			return new TableInfo(TYPE_ODBC,
 									htable.substring(0, ind),
 									htable.substring(ind + 1));
 		}
 
 		// if there is no dot treat the token as a table
-		return new TableInfo((short) 0,
+		return new TableInfo(TYPE_ODBC,
 								null,
 								htable);
 	}
@@ -80,7 +80,7 @@ public class DoCreateODBCAction extends ODBCAction
 				tinfo.odbxSchema = tinfo.odbxSchema.trim();
 			}
 			tinfo.odbxTable = rows.getString(3).trim();
-			tinfo.resultCode[0] = 3; // default result
+			tinfo.resultCode[0] = RESULT_ALREADYEXISTS; // default result
 			vec.addElement(tinfo);
 			if(getTrace()) {
 				TableInfo tinfo2 = (TableInfo) vec.elementAt(vec.size() - 1);
@@ -120,11 +120,11 @@ public class DoCreateODBCAction extends ODBCAction
 			return;
 		}
 
-		undoCode = 0; // undo everything up through the dict creation level
+		undoCode = UNDO_CREATEDLOCALDICT; // undo everything up through the dict creation level
 
 		// setup info for call to catalog creation
 		DriverConnectInfo subInfo = 
-			new DriverConnectInfo("sqliod", // canonical name
+			new DriverConnectInfo(REMOTEDICT, // canonical name
 							req.getServerName(), // server host name
 							 this.getPort(),
 							 "", // no environs
@@ -132,7 +132,7 @@ public class DoCreateODBCAction extends ODBCAction
 							 hostUsername,
 							 hostPassword,
 							 hostName, 
-							 "sqliodbcserv", // driver here
+							 REMOTESERVICE, // driver here
 							 "ODBC"); 
 		if(!cat.insertConnectionRecord(subInfo, this)) {
 			// error, clean up and display the error
@@ -140,7 +140,7 @@ public class DoCreateODBCAction extends ODBCAction
 			return;
 		}
 
-		undoCode = 1; // also undo the catalog record
+		undoCode = UNDO_INSERTEDCATALOGRECORD; // also undo the catalog record
 		// create a new temp connection
 		putProgressMessage(getLocalString("Connecting to remote Data Source"));
 		SqlcRemoteConnection subCon = createRemoteConnection(subInfo);
@@ -186,7 +186,7 @@ public class DoCreateODBCAction extends ODBCAction
 				basicTableInfo = addExistingTables(rows);
 			}
 			else if(newImport) {
-				basicTableInfo = addImportableTables(rows, (short) 0);
+				basicTableInfo = addImportableTables(rows, TYPE_ODBC);
 			}
 
 			if(!existingDsn && basicTableInfo != null) {
@@ -196,7 +196,7 @@ public class DoCreateODBCAction extends ODBCAction
 					DsnUndo.undo(this, undoCode, localDict, cat, subInfo, null);
 					return;
 				}
-				undoCode = 2; // also undo the imported remote tables
+				undoCode = UNDO_IMPORTEDTOODBX; // also undo the imported remote tables
 			}
 
 			// register the tables in the local dict

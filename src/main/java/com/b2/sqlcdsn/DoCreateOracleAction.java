@@ -74,7 +74,7 @@ public class DoCreateOracleAction extends OracleAction
 	void doSqlcAction() throws SqlcDsnException
 	{
 		// variables to keep track of results for undo
-		int stage = -1;				// number of actions successfully completed
+		int stage = UNDO_UNKNOWN;				// number of actions successfully completed
 		SqlcCatalogConnection dictionaryConnection = null;
 		ConnectInfo info = null;
 		try
@@ -129,7 +129,7 @@ public class DoCreateOracleAction extends OracleAction
 				// the vector stays null.
 				if (table_res.next())
 				{
-					importable_table_vector = addImportableTables(table_res, (short) 1);
+					importable_table_vector = addImportableTables(table_res, TYPE_ORACLE);
 				}
 				else
 				{

@@ -57,9 +57,8 @@ public class DoCreateResultsAction extends SqlcAction
 					while (e.hasMoreElements())
 					{
 						TableInfo r = (TableInfo)e.nextElement();
-						// A result code of 2 in either slot marks a table that was renamed during
-						// import.
-						if (r.resultCode[0] == 2 || r.resultCode[1] == 2)
+						// A rename in either slot marks a table that was renamed during import.
+						if (r.resultCode[0] == RESULT_RENAME || r.resultCode[1] == RESULT_RENAME)
 						{
 							// Names are escaped so that table names holding markup characters show
 							// as text.
@@ -105,11 +104,11 @@ public class DoCreateResultsAction extends SqlcAction
 						TableInfo r = (TableInfo)e.nextElement();
 						// Slot 0 is checked before slot 1, so at most one error reason is shown
 						// for each table.
-						if (r.resultCode[0] == 1)
+						if (r.resultCode[0] == RESULT_ERROR)
 						{
 							error_message = r.errorReason[0];
 						}
-						else if (r.resultCode[1] == 1)
+						else if (r.resultCode[1] == RESULT_ERROR)
 						{
 							error_message = r.errorReason[1];
 						}

@@ -106,7 +106,7 @@ public class DoRemoveAction extends SqlcAction
 			//////////
 			// Drop the tables
 			/////
-		if (DsnUndo.undo(this, (do_remote ? 2 : 1), dictConnection, catalog, info, rconn))
+		if (DsnUndo.undo(this, (do_remote ? UNDO_ODBC_FULL : UNDO_INSERTEDCATALOGRECORD), dictConnection, catalog, info, rconn))
 		{
 			if (getTrace())
 			{
@@ -124,7 +124,7 @@ public class DoRemoveAction extends SqlcAction
 			//////////
 			// Drop the tables
 			/////
-		if (DsnUndo.undo(this, 1, new SqlcConnection(dsn, this), catalog, info, null))
+		if (DsnUndo.undo(this, UNDO_ORACLE_FULL, new SqlcConnection(dsn, this), catalog, info, null))
 		{
 			if (getTrace())
 			{

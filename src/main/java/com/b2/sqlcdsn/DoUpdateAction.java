@@ -51,8 +51,8 @@ public class DoUpdateAction extends SqlcAction
 			// Create new connection.
 			/////
 		Updateable c;
-		// Type 0 selects the ODBC create. Any other value selects Oracle.
-		if (updateInfo.type == 0)
+		// The ODBC type selects the ODBC create. Any other value selects Oracle.
+		if (updateInfo.type == TYPE_ODBC)
 		{
 			c = new DoCreateODBCAction();
 		}

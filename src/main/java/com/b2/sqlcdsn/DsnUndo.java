@@ -80,13 +80,13 @@ public class DsnUndo implements SqlcIDsnConstants
 		// stage runs even if an earlier one failed.
 		switch (level)																// dropping in stages
 		{
-			case 2 :
-			case 3 :
+			case UNDO_IMPORTEDTOODBX :
+			case UNDO_IMPORTEDTOLOCAL :
 				// Levels 2 and 3 both drop the remote tables.
 				remoteok = dropRemoteTables(action, info, dictConnection, rconn);
-			case 1 :
+			case UNDO_INSERTEDCATALOGRECORD :
 				recordok = dictionaryFileConnection.deleteConnectionRecord(info, action);
-			case 0 :
+			case UNDO_CREATEDLOCALDICT :
 				dictok = dictionaryFileConnection.removeDict(dictConnection, action);
 				break;
 			default :

@@ -84,12 +84,12 @@ public class ODBCUndo implements SqlcIDsnConstants {
         switch(phase) {
             // Phases 2 and 3 both mean the remote tables exist; the missing breaks are intended,
             // so higher phases also undo every earlier step.
-            case 2 :
-            case 3 :
+            case UNDO_IMPORTEDTOODBX :
+            case UNDO_IMPORTEDTOLOCAL :
                 tablesOK = dropRemoteTables(action, connect, conn, remoteConn);
-            case 1 :
+            case UNDO_INSERTEDCATALOGRECORD :
                 recordOK = catalogConn.deleteConnectionRecord(connect, action);
-            case 0 :
+            case UNDO_CREATEDLOCALDICT :
 		dictOK = catalogConn.removeDict(conn, action);
                 break;
             // An unknown phase undoes nothing and reports success.

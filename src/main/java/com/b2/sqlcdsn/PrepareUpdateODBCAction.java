@@ -27,7 +27,7 @@ public class PrepareUpdateODBCAction extends ODBCAction
         /*
          * create an update info object with the new connect info
          */
-        UpdateInfo newUpdateInfo = new UpdateInfo((short) 0, dsn, hostName, hostUsername, hostPassword, oldPathInfo);
+        UpdateInfo newUpdateInfo = new UpdateInfo(TYPE_ODBC, dsn, hostName, hostUsername, hostPassword, oldPathInfo);
         /*
          * test the remote connection
          */

@@ -24,7 +24,7 @@ public class PrepareUpdateOracleAction extends OracleAction {
             /*
              * create an update info object with the old and new connect info
              */
-        UpdateInfo newUpdateInfo = new UpdateInfo((short) 1, dsn,
+        UpdateInfo newUpdateInfo = new UpdateInfo(TYPE_ORACLE, dsn,
                     null, null, null, oldPathInfo);
             session.putUpdateInfo(newUpdateInfo);
             /*

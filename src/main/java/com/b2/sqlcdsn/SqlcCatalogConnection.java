@@ -34,7 +34,7 @@ public class SqlcCatalogConnection extends SqlcConnection {
             }
 
             statement.executeQuery("select distinct {fn database()} from " +
-                                    "system.dictionary");
+                                    SYSTEM_TABLE);
 
             statement.execute("create database " + dict +
                                 " with dsn= " + dict);
@@ -273,14 +273,14 @@ public class SqlcCatalogConnection extends SqlcConnection {
     short getConnectionType(String dsn)
                                         throws SqlcDsnException
     {
-        short ctype = -1;
+        short ctype = TYPE_UNKNOWN;
         ResultSet rp = getConnectionRecord(dsn);
 		try {
 			if (rp != null) {
 				if (rp.next()) {
                     // column 11 (remtype) is null for local dictionaries
                     String reminfo = rp.getString(11);
-                    ctype = (short) ((reminfo == null) ? 1 : 0);
+                    ctype = (reminfo == null) ? TYPE_ORACLE : TYPE_ODBC;
 
                 }
             }

@@ -47,7 +47,7 @@ public class SqlcRemoteConnection extends SqlcConnection
   // names that match a given prefix.
   //
 	protected static final String SCHEMA_QUERY =  "select distinct sname from "
-		+ "system.dictionary" + " where rtype = "
+		+ SYSTEM_TABLE + " where rtype = "
 		+ "\'" + "r" + "\'" 
 		+ " and sname like ";
 
@@ -100,7 +100,7 @@ public class SqlcRemoteConnection extends SqlcConnection
         protected void storeDbServerString( UpdateInfo ui )
 	{
 		this.serverString = buildServerString( ui.hostName,
-			"sqliodbcserv", ui.hostUsername, ui.hostPassword );
+			REMOTESERVICE, ui.hostUsername, ui.hostPassword );
 		
 		this.dbServer = new StringBuffer( "SS_DBSERVER=" )
 				.append( serverString ).toString();
@@ -156,7 +156,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 		//	server catalog as a guide for this.
 		//
 		SqlcRemoteConnection conn
-			 = new SqlcRemoteConnection( "sqliod", a );
+			 = new SqlcRemoteConnection( REMOTEDICT, a );
 
 		if ( conn == null )
 			return false;
@@ -382,7 +382,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 
 	  	StringBuffer sql = new StringBuffer("select tname from ");
 
-	  	sql.append( "system.dictionary" ).append(" where rtype = ")
+	  	sql.append( SYSTEM_TABLE ).append(" where rtype = ")
 		   .append( buildQuotedString( "r" ))
 	  	   .append( " and sname = " ).append("" + buildQuotedString( lschema ));
 
@@ -490,13 +490,13 @@ public class SqlcRemoteConnection extends SqlcConnection
 	{
 		StringBuffer sb = new StringBuffer(
 			"select defval, sname, tname from ")
-			.append("system.dictionary");
+			.append(SYSTEM_TABLE);
 
 		sb.append(" where rtype = ")
 			.append(buildQuotedString("r"))
 			.append(" and ")
 			.append("{fn rtrim(")
-			.append("fdedit")
+			.append(OLDPATH_COLUMN)
 			.append(")}")
 			.append(" = ").append(buildQuotedString( oldPath ));
 
@@ -546,13 +546,13 @@ public class SqlcRemoteConnection extends SqlcConnection
 
 					finishImport( ti, fullOrigTable );
 
-					// if finish import leaves the 'name changed' code (2)
+					// if finish import leaves the 'name changed' code
 					// then we leave that code in tact (!!!)
 					//
-					// otherwise success (0)
+					// otherwise success
 					// 
-					if ( ti.resultCode[0] != 2 )
-							ti.resultCode[0] =  0;
+					if ( ti.resultCode[0] != RESULT_RENAME )
+							ti.resultCode[0] =  RESULT_SUCCESS;
 				}
 				catch ( SQLException e )
 				{
@@ -564,7 +564,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 					// to be the same.
 					//
 					if ( 	e.getErrorCode() == 
-							-23457910 )
+							SS_RQP_DUPTAB )
 					{
 						// if processDuplicates returns
 						// null we trust that the messages
@@ -586,7 +586,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 						if ( duplEx == null )
 						{
 							// name changed
-							ti.resultCode[0] = 2;
+							ti.resultCode[0] = RESULT_RENAME;
 
 							if ( getTrace() )
 								log( ti.getFullOrigTable()
@@ -602,7 +602,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 					}
 
 					// error
-					ti.resultCode[0] = 1;
+					ti.resultCode[0] = RESULT_ERROR;
 					ti.errorReason[0] = e.getMessage();
 
 					if (getTrace()) 

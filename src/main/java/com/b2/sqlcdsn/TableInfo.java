@@ -103,7 +103,7 @@ public class TableInfo implements SqlcIDsnConstants {
 		this.finalTable = finalTable;
 		this.resultCode = new short[2];
 //set result codes to non-implemented
-		resultCode[0] = resultCode[1] = -1;
+		resultCode[0] = resultCode[1] = RESULT_UNKNOWN;
 		errorReason = new String[2];
 	}
 
@@ -178,7 +178,7 @@ public class TableInfo implements SqlcIDsnConstants {
 	// marks the import result as renamed when the cdbtables name differs from the original
 	void checkForRenameOfOriginal() {
 		if (!origTable.equals(hostTable)) {
-			resultCode[0] = 2;
+			resultCode[0] = RESULT_RENAME;
 		}
 	}
 }

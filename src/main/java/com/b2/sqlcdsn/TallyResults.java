@@ -49,13 +49,13 @@ public class TallyResults extends SqlcAction {
 			dResult = tInfo.resultCode[1];
 //an error in either operation counts as an error, a rename in either
 //		as a rename; otherwise success is taken from the second result
-			if (iResult == 1 || dResult == 1) {
+			if (iResult == RESULT_ERROR || dResult == RESULT_ERROR) {
 				++errors;
 			}
-			else if (iResult == 2 || dResult == 2) {
+			else if (iResult == RESULT_RENAME || dResult == RESULT_RENAME) {
 				++renames;
 			}
-			else if (dResult == 0) {
+			else if (dResult == RESULT_SUCCESS) {
 				++successes;
 			}
 		}
