@@ -83,10 +83,9 @@ public class DoCreateODBCAction extends ODBCAction
 			tinfo.resultCode[0] = RESULT_ALREADYEXISTS; // default result
 			vec.addElement(tinfo);
 			if(getTrace()) {
-				TableInfo tinfo2 = (TableInfo) vec.elementAt(vec.size() - 1);
 				log("using table from already imported DSN: " +
-					  (tinfo2.origSchema != null ? (tinfo2.origSchema + "." ) : "") + 
-					  tinfo2.origTable);
+					  (tinfo.origSchema != null ? (tinfo.origSchema + "." ) : "") + 
+					  tinfo.origTable);
 			}
 		}
 		while(rows.next());

@@ -4,8 +4,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
-
 /**
  * Handle the creation of new Oracle Data Source.
  */
@@ -106,8 +104,7 @@ public class DoCreateOracleAction extends OracleAction
 				// just that dictionary.
 				++stage;
 					// add a row to the dictionary connection table
-				ServletRequest r = req;
-				info = new ConnectInfo(dsn, r.getServerName(), getPort(),"");
+				info = new ConnectInfo(dsn, req.getServerName(), getPort(),"");
 				if (!dictionaryConnection.insertConnectionRecord(info, this))
 				{
 					// The undo is given a null info because no connection record was inserted yet.

@@ -62,7 +62,7 @@ public class DoCreateResultsAction extends SqlcAction
 						{
 							// Names are escaped so that table names holding markup characters show
 							// as text.
-							sb.append("<TR><TD>").append(escapeHtml(String.valueOf(r.getFullOrigTable()))).append("</TD><TD>").append(escapeHtml(String.valueOf(r.finalTable))).append("</TD></TR>");
+							sb.append("<TR><TD>").append(escapeHtml(r.getFullOrigTable())).append("</TD><TD>").append(escapeHtml(r.finalTable)).append("</TD></TR>");
 						}
 					}
 					if (sb.length() > 0)
@@ -117,7 +117,7 @@ public class DoCreateResultsAction extends SqlcAction
 							// The buffer is cleared for each row because every row is written out
 							// at once.
 							sb.setLength(0);
-							sb.append("<TR><TD>").append(escapeHtml(String.valueOf(r.getFullHostTable()))).append("</TD><TD>").append(escapeHtml(error_message)).append("</TD></TR>");
+							sb.append("<TR><TD>").append(escapeHtml(r.getFullHostTable())).append("</TD><TD>").append(escapeHtml(error_message)).append("</TD></TR>");
 							DoCreateResultsAction.this.out.write(sb.toString());
 						}
 					}

@@ -70,10 +70,9 @@ public class DoUpdateAction extends SqlcAction
 	}
 	void doSqlcAction() throws SqlcDsnException
 	{
-		boolean results = false;
 		if (req.getParameter("Confirm") != null)
 		{
-			results = doUpdate();
+			doUpdate();
 		}
 		// The session entries are cleared whether the update was confirmed or cancelled.
 		session.removeRemoveDsn();

@@ -10,9 +10,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
 
-import javax.servlet.GenericServlet;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -66,7 +63,7 @@ public abstract class SqlcAction implements SqlcIDsnConstants {
      * callers check only for null.
      */
     protected String validateInput(String paramName) {
-        String value = ((ServletRequest) req).getParameter(paramName);
+        String value = req.getParameter(paramName);
         if(value == null) {
             return null;
         }
@@ -139,7 +136,7 @@ public abstract class SqlcAction implements SqlcIDsnConstants {
          * get an output stream
          */
 	try {
-	    out = ((ServletResponse) res).getWriter();
+	    out = res.getWriter();
 	} catch (IOException ie) {
             String errStr = "Error getting writer: " + ie.getMessage();
             reportError(errStr);
@@ -291,7 +288,7 @@ public abstract class SqlcAction implements SqlcIDsnConstants {
     }
 
     private void writeServerAddr() {
-	out.write(((ServletRequest) req).getServerName());
+	out.write(req.getServerName());
     }
 
     private void writeServerName() {
@@ -379,7 +376,7 @@ public abstract class SqlcAction implements SqlcIDsnConstants {
     }
 
     protected void log(String msg) {
-        ((GenericServlet)this.servlet).log(msg);
+        this.servlet.log(msg);
     }
 
     protected void logSuccess() {

@@ -67,8 +67,7 @@ public class SqlcConnection implements SqlcIDsnConstants
 	throws SqlcDsnException
 	{
 		SqlcConnection sqlc = new SqlcConnection(pingThis, action);
-		boolean rc = sqlc.openCloseOracle(true);
-		return rc;
+		return sqlc.openCloseOracle(true);
 	}
 
 	boolean open()
@@ -80,7 +79,6 @@ public class SqlcConnection implements SqlcIDsnConstants
 	boolean open(boolean mustSucceed)
 	throws SqlcDsnException
 	{
-		String protocol = PROTOCOL;
 		Properties props = new Properties();
 		SessionData sd = action.getSessionData();
 		if (sd == null)
@@ -136,7 +134,7 @@ public class SqlcConnection implements SqlcIDsnConstants
 				String logStr = "Attempting " + pre + "connection to " + dict;
 				log(logStr);
 			}
-			connection = DriverManager.getConnection(protocol, props);
+			connection = DriverManager.getConnection(PROTOCOL, props);
 			if (trace)
 				logSuccess();
 			statement = connection.createStatement();
@@ -168,7 +166,6 @@ public class SqlcConnection implements SqlcIDsnConstants
 			}
 			return false;
 		}
-		String protocol = PROTOCOL;
 		Properties props = new Properties();
 		SessionData sd = action.getSessionData();
 		if (sd == null)
@@ -226,7 +223,7 @@ public class SqlcConnection implements SqlcIDsnConstants
 				String logStr = "Attempting " + pre + "connection to Oracle Data Source: " + pingOldPath.username;
 				log(logStr);
 			}
-			connection = DriverManager.getConnection(protocol, props);
+			connection = DriverManager.getConnection(PROTOCOL, props);
 			if (trace)
 				logSuccess();
 			close();
@@ -380,8 +377,7 @@ public class SqlcConnection implements SqlcIDsnConstants
 			}
 			String progStr = this.getLocalString("Selecting database tables...");
 			this.putProgressMessage(progStr);
-			ResultSet rs = statement.executeQuery(sb.toString());
-			return rs;
+			return statement.executeQuery(sb.toString());
 		}
 		catch (SQLException se)
 		{

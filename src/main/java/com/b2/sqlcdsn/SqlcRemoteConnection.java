@@ -223,15 +223,13 @@ public class SqlcRemoteConnection extends SqlcConnection
 	String createUniqueSchema( String origName )
 			throws SQLException
 	{
-        String name =  origName;	// save the original name
-
 		//
 		// we only need to go through all this if there is 
 		// genuinely a name passed in, if there isn't one
 		// then return null to indicate that we couldn't create
 		// a unique name
 		//
-		if ( name == null )
+		if ( origName == null )
 			return null;
 
         // The following 'do-while' construct looks for the first free
@@ -254,10 +252,10 @@ public class SqlcRemoteConnection extends SqlcConnection
 		//			a character which supports the catalog tablename requirements
 		// (3) the digit representing the length of the string mod 10
 		//
-		int length = name.length();
+		int length = origName.length();
 		
-		sb.append( getValidCharacter( name.charAt(0)))
-			.append(getValidCharacter( name.charAt(length - 1)))
+		sb.append( getValidCharacter( origName.charAt(0)))
+			.append(getValidCharacter( origName.charAt(length - 1)))
 			.append( (char) (0x30 + (length %10)))
 			.append( '$' );
 
@@ -282,9 +280,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 				//
 				sb.append("001");
 				
-				name = sb.toString(); 				
-
-				return name;
+				return sb.toString();
 			}
 
 			do 
@@ -363,14 +359,12 @@ public class SqlcRemoteConnection extends SqlcConnection
 		// Now concat this number, padded to three digits,
 		// to the base name and return the base name string.
 		//
-		int suffix = chosenSuffix;
-
-		if ( suffix < 10 )
+		if ( chosenSuffix < 10 )
 			sb.append( "00" );
-		else if ( suffix < 100 )
+		else if ( chosenSuffix < 100 )
 			sb.append( "0");
 		
-		sb.append( String.valueOf(suffix));
+		sb.append( String.valueOf(chosenSuffix));
 		
 		return sb.toString();
 	}
@@ -384,7 +378,7 @@ public class SqlcRemoteConnection extends SqlcConnection
 
 	  	sql.append( SYSTEM_TABLE ).append(" where rtype = ")
 		   .append( buildQuotedString( "r" ))
-	  	   .append( " and sname = " ).append("" + buildQuotedString( lschema ));
+	  	   .append( " and sname = " ).append( buildQuotedString( lschema ));
 
 
 		// The ResultSet that is opened by the execute statement is then returned:

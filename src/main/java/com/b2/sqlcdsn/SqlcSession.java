@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Base64;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -55,8 +54,8 @@ public class SqlcSession
             	return true;
 
         	//If SSL is required then the request must have been processed over a secured channel
-        	String scheme = ((ServletRequest)req).getScheme();
-        	String sslRequired = (String)((ServletRequest)req).getAttribute("SSL_REQUIRED_FOR_LOGIN");
+        	String scheme = req.getScheme();
+        	String sslRequired = (String)req.getAttribute("SSL_REQUIRED_FOR_LOGIN");
         	if( scheme.equalsIgnoreCase("https") == false &&
             	sslRequired != null && sslRequired.equalsIgnoreCase("true") == true )
         	{

@@ -67,13 +67,13 @@ public class TallyResults extends SqlcAction {
 		this.sendHtml("CreateResults.htm", new GenerateDynamicHTML() {
 			public void sendDynamic(String key) {
 				if (key.equals("TablesImportedCount")) {
-					out.write((Integer.toString(successes)));
+					out.write(Integer.toString(successes));
 				}
 				if (key.equals("TablesRenamedCount")) {
-					out.write((Integer.toString(renames)));
+					out.write(Integer.toString(renames));
 				}
 				if (key.equals("TablesNotImportedCount")) {
-					out.write((Integer.toString(errors)));
+					out.write(Integer.toString(errors));
 				}
 			}
 		});
