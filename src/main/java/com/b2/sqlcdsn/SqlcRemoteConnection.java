@@ -435,9 +435,6 @@ public class SqlcRemoteConnection extends SqlcConnection
 		return;
 	}
 
-///////////
-// PURE  //
-///// ///////
 	protected static OldPathInfo parseOldPath( String oldPath )
 	{
 		if ( oldPath == null || oldPath.length() == 0 )
